@@ -1,0 +1,33 @@
+package dagger.internal;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class a_2 {
+  /**
+   * LinkedHashMap keeps a() in insertion order.
+   */
+  private final Map<String, Binding<?>> a = new LinkedHashMap<>();
+
+  /**
+   * Keeps the first binding for a key and throws on a second. Returns null on success.
+   */
+  public final Binding<?> a(String key, k<?> keyAndBinding) {
+    Binding<?> previous = a.put(key, keyAndBinding);
+    // On a duplicate key the previous binding is restored before failing.
+    if (previous != null) {
+      a.put(key, previous);
+      throw new IllegalArgumentException("Duplicate:\n    " + previous + "\n    " + keyAndBinding);
+    }
+    return null;
+  }
+
+  public final Set<Map.Entry<String, Binding<?>>> a() {
+    return a.entrySet();
+  }
+
+  @Override public String toString() {
+    return getClass().getSimpleName() + a.toString();
+  }
+}
