@@ -13,7 +13,7 @@ public abstract class a_2 {
   /**
    * Keeps the first binding for a key and throws on a second. Returns null on success.
    */
-  public final Binding<?> a(String key, k<?> keyAndBinding) {
+  public final Binding<?> a(String key, ProvidesBinding<?> keyAndBinding) {
     Binding<?> previous = a.put(key, keyAndBinding);
     // On a duplicate key the previous binding is restored before failing.
     if (previous != null) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.support.v4.app.m;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -148,12 +148,12 @@ public final class PlayerController implements MediaPlayer.OnCompletionListener,
                         PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
 
                         // Build notification
-                        m.d noti = new m.d(activity).a().a("Music Playing").b("Playing " + title).a(pIntent);
+                        NotificationCompat.Builder noti = new NotificationCompat.Builder(activity).setSmallIcon(R.drawable.icon).setContentTitle("Music Playing").setContentText("Playing " + title).setContentIntent(pIntent);
 
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         // cancelNotification cancels id 1, so both places must use the same id.
-                        notificationManager.notify(1, noti.b());
+                        notificationManager.notify(1, noti.getNotification());
 
                         titleView.setText(title);
                         titleView.setSelected(true);
@@ -269,11 +269,11 @@ public final class PlayerController implements MediaPlayer.OnCompletionListener,
                         PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
 
                         // Build notification
-                        m.d noti = new m.d(activity).a().a("Music Playing").b("Playing " + songName).a(pIntent);
+                        NotificationCompat.Builder noti = new NotificationCompat.Builder(activity).setSmallIcon(R.drawable.icon).setContentTitle("Music Playing").setContentText("Playing " + songName).setContentIntent(pIntent);
 
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        notificationManager.notify(1, noti.b());
+                        notificationManager.notify(1, noti.getNotification());
 
                         titleView.setText(songName);
                         titleView.setSelected(true);

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.weltarex.download.search.CountryHelper;
 import com.weltarex.download.search.JamendoSearchTask;
-import com.weltarex.download.search.MusicSearchTask;
 import com.weltarex.download.search.PleerSearchTask;
 import com.weltarex.download.search.SearchListener;
 
@@ -167,7 +166,7 @@ public final class SearchFragment extends SherlockFragment implements
 		} else {
 			// Each task calls onSearchResults once, so both batches are appended in whichever
 			// order the tasks finish.
-			new MusicSearchTask(activity, this, keyword).execute();
+			new JamendoSearchTask(activity, this, keyword).execute();
 			new PleerSearchTask(activity, this, keyword).execute();			
 		}
 		
