@@ -27,12 +27,12 @@ final class SongLoadTask extends AsyncTask {
 
         @Override
         protected final Object doInBackground(Object[] arg0) {
-                return loadSongInfo((Track[]) arg0);
+                // A raw AsyncTask gets its parameters as Object[], not Track[].
+                return loadSongInfo((Track) arg0[0]);
 
         }
 
-        private Boolean loadSongInfo(Track[] tracks) {
-                Track trk = tracks[0];
+        private Boolean loadSongInfo(Track trk) {
                 try {
                         title = trk.getTitle();
                         streamURL = trk.getStream();

@@ -20,7 +20,7 @@ import stubserver.StubServer;
 final class AppHost {
         static final File STUB_DATA = new File("stubs/data");
         /** Length of every song that the media player stand-in knows. */
-        static final int SONG_MS = 3000;
+        static final int SONG_MS = 200000;
 
         static ActivityController<MainActivity> start(File stubData) throws IOException {
                 StubServer.start(stubData);
