@@ -1,12 +1,15 @@
 package com.weltarex.download;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.weltarex.download.update.AppUpdater;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,7 +25,7 @@ final class AppHost {
         /** Length of every song that the media player stand-in knows. */
         static final int SONG_MS = 200000;
 
-        static ActivityController<MainActivity> start(File stubData) throws IOException {
+        static MainActivity start(File stubData) throws IOException {
                 StubServer.start(stubData);
                 // The device: stream URLs and files that exist play; any other source fails as a
                 // missing file does on a phone.
@@ -35,6 +38,12 @@ final class AppHost {
                 ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
                 // checkForUpdate appends the config's hidden path to this.
                 AppUpdater.baseUrl = "http://localhost/";
-                return Robolectric.buildActivity(MainActivity.class).setup();
+                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                idle();
+                return activity;
+        }
+
+        static void idle() {
+                shadowOf(Looper.getMainLooper()).idle();
         }
 }

@@ -2,7 +2,6 @@ package com.weltarex.download;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app: MainActivity from the launcher, with the stub services. Saves the screen as
@@ -27,8 +25,7 @@ public class AppLauncher {
 
         @Test
         public void launch() throws Exception {
-                MainActivity activity = AppHost.start(AppHost.STUB_DATA).get();
-                shadowOf(Looper.getMainLooper()).idle();
+                MainActivity activity = AppHost.start(AppHost.STUB_DATA);
 
                 View screen = activity.getWindow().getDecorView();
                 screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -40,13 +39,8 @@ public class LibraryTest {
 
         @Before
         public void start() throws Exception {
-                activity = AppHost.start(AppHost.STUB_DATA).get();
-                shadowOf(Looper.getMainLooper()).idle();
+                activity = AppHost.start(AppHost.STUB_DATA);
                 folder = new File(Environment.getExternalStorageDirectory() + activity.getString(R.string.download_folder));
-        }
-
-        private void idle() {
-                shadowOf(Looper.getMainLooper()).idle();
         }
 
         private void addSongs(String... names) throws Exception {
@@ -61,7 +55,7 @@ public class LibraryTest {
                 ActionBar bar = activity.getSupportActionBar();
                 bar.selectTab(bar.getTabAt(0));
                 bar.selectTab(bar.getTabAt(1));
-                idle();
+                AppHost.idle();
         }
 
         private ListView list() {
@@ -88,7 +82,7 @@ public class LibraryTest {
                         }
                 }
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-                idle();
+                AppHost.idle();
         }
 
         private String favorites() {
@@ -159,12 +153,12 @@ public class LibraryTest {
                 ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
                 choose("One.mp3", 2);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-                idle();
+                AppHost.idle();
                 assertTrue(resolver.getInsertStatements().isEmpty());
 
                 choose("One.mp3", 2);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                idle();
+                AppHost.idle();
                 assertEquals(1, resolver.getInsertStatements().size());
                 assertEquals(MediaStore.AUTHORITY, resolver.getInsertStatements().get(0).getUri().getAuthority());
                 assertEquals(path, resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));

@@ -3,9 +3,7 @@ package com.weltarex.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -20,8 +18,7 @@ public class MainActivityTest {
 
         @Test
         public void startShowsSearchTabHidesBarAndLoadsConfig() throws Exception {
-                MainActivity activity = AppHost.start(AppHost.STUB_DATA).get();
-                shadowOf(Looper.getMainLooper()).idle();
+                MainActivity activity = AppHost.start(AppHost.STUB_DATA);
 
                 ActionBar bar = activity.getSupportActionBar();
                 assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
@@ -34,7 +31,7 @@ public class MainActivityTest {
                 assertEquals("Update available", AppUpdater.updateTitle);
 
                 bar.selectTab(bar.getTabAt(1));
-                shadowOf(Looper.getMainLooper()).idle();
+                AppHost.idle();
                 assertNotNull(activity.findViewById(R.id.lv_list_song_lib));
                 assertNull(activity.findViewById(R.id.search_edit_text));
         }

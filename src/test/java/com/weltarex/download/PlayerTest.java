@@ -37,12 +37,7 @@ public class PlayerTest {
 
         @Before
         public void start() throws Exception {
-                activity = AppHost.start(AppHost.STUB_DATA).get();
-                shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        private void idle() {
-                shadowOf(Looper.getMainLooper()).idle();
+                activity = AppHost.start(AppHost.STUB_DATA);
         }
 
         /** Searches from the Search tab in the given country and taps the result at position. */
@@ -50,9 +45,9 @@ public class PlayerTest {
                 activity.getSharedPreferences("config_data", 0).edit().putString("countryCode", country).commit();
                 ((EditText) activity.findViewById(R.id.search_edit_text)).setText(keyword);
                 activity.findViewById(R.id.bt_search).performClick();
-                idle();
+                AppHost.idle();
                 shadowOf((ListView) activity.findViewById(R.id.lv_search_results)).performItemClick(position);
-                idle();
+                AppHost.idle();
         }
 
         private int background(int id) {
@@ -82,7 +77,7 @@ public class PlayerTest {
                 noStream.setTitle("Short");
                 noStream.setStream("http:");
                 new SongLoadTask(activity).execute(noStream);
-                idle();
+                AppHost.idle();
                 assertEquals(activity.getString(R.string.error_loading_music), ShadowToast.getTextOfLatestToast());
                 assertEquals("Night Drive", ((TextView) activity.findViewById(R.id.textView_play_dialog_title)).getText().toString());
         }
@@ -104,7 +99,7 @@ public class PlayerTest {
                 activity.songDownloader.onStartTrackingTouch(seekBar);
                 seekBar.setProgress(50);
                 activity.songDownloader.onStopTrackingTouch(seekBar);
-                idle();
+                AppHost.idle();
                 assertEquals(100000, player().getCurrentPosition());
 
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.SONG_MS));
@@ -123,7 +118,7 @@ public class PlayerTest {
                 // pleer's result (the second) is ready, so its saved file plays at once.
                 playResult("DE", "summer rain", 1);
                 activity.findViewById(R.id.imageButton_play_dialog_download).performClick();
-                idle();
+                AppHost.idle();
                 assertEquals(activity.getString(R.string.song_downloaded), ShadowToast.getTextOfLatestToast());
                 File saved = new File(folder, "Summer Rain.mp3");
                 assertArrayEquals(Files.readAllBytes(new File(AppHost.STUB_DATA, "media/song1.mp3").toPath()),
@@ -132,12 +127,12 @@ public class PlayerTest {
 
                 activity.songDownloader.playWithDownload("Gone", "http://api.jamendo.com/media/gone.mp3", false);
                 activity.findViewById(R.id.imageButton_play_dialog_download).performClick();
-                idle();
+                AppHost.idle();
                 assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
                 assertFalse(new File(folder, "Gone.mp3").exists());
 
                 activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
-                idle();
+                AppHost.idle();
                 ListView library = (ListView) activity.findViewById(R.id.lv_list_song_lib);
                 assertEquals(1, library.getAdapter().getCount());
                 assertEquals("Summer Rain.mp3-#-" + saved.getPath(), library.getAdapter().getItem(0));

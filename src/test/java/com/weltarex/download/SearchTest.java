@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -38,8 +37,7 @@ public class SearchTest {
 
         @Before
         public void start() throws Exception {
-                activity = AppHost.start(AppHost.STUB_DATA).get();
-                shadowOf(Looper.getMainLooper()).idle();
+                activity = AppHost.start(AppHost.STUB_DATA);
         }
 
         private SharedPreferences config() {
@@ -50,7 +48,7 @@ public class SearchTest {
         private List<String> search(String keyword) {
                 ((EditText) activity.findViewById(R.id.search_edit_text)).setText(keyword);
                 activity.findViewById(R.id.bt_search).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                AppHost.idle();
                 return rows();
         }
 
@@ -85,7 +83,7 @@ public class SearchTest {
                 int jamendoMatches = search("a").size();
                 config().edit().putString("countryCode", "DE").commit();
                 ((EditText) activity.findViewById(R.id.search_edit_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-                shadowOf(Looper.getMainLooper()).idle();
+                AppHost.idle();
                 assertEquals(jamendoMatches + 20, rows().size());
         }
 

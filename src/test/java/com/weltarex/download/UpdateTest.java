@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.weltarex.download.update.AppUpdater;
@@ -61,25 +60,15 @@ public class UpdateTest {
                 dataStore().edit().putString("dateInstallApp", date).commit();
         }
 
-        private static MainActivity start(File stubData) throws Exception {
-                MainActivity activity = AppHost.start(stubData).get();
-                shadowOf(Looper.getMainLooper()).idle();
-                return activity;
-        }
-
-        private static void idle() {
-                shadowOf(Looper.getMainLooper()).idle();
-        }
-
         private static void click(int button) {
                 ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-                idle();
+                AppHost.idle();
         }
 
         @Test
         public void configFillsAppUpdaterAndShowsTheDueUpdate() throws Exception {
                 JSONObject config = storedConfig();
-                MainActivity activity = start(AppHost.STUB_DATA);
+                MainActivity activity = AppHost.start(AppHost.STUB_DATA);
                 assertEquals(config.getString("request_update_title"), AppUpdater.updateTitle);
                 assertEquals(config.getString("request_update_text"), AppUpdater.updateText);
                 assertEquals(config.getString("request_update_url"), AppUpdater.updateUrl);
@@ -101,7 +90,7 @@ public class UpdateTest {
                 assertFalse(latest.isShowing());
 
                 installedHoursAgo(config.getInt("request_update_active_after_hours") + 1);
-                activity = start(AppHost.STUB_DATA);
+                activity = AppHost.start(AppHost.STUB_DATA);
                 AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
                 assertTrue(update.isShowing());
                 assertEquals(AppUpdater.updateTitle, shadowOf(update).getTitle().toString());
@@ -115,36 +104,36 @@ public class UpdateTest {
                 assertTrue(activity.isFinishing());
 
                 // Without force exit, closing only closes.
-                activity = start(configWith("request_update_force_exit_app", "0"));
+                activity = AppHost.start(configWith("request_update_force_exit_app", "0"));
                 click(AlertDialog.BUTTON_NEGATIVE);
                 assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
                 assertFalse(activity.isFinishing());
 
                 // An hour value that is no number keeps the value before; the other values load.
                 int moreAppHours = AppUpdater.moreAppHours;
-                start(configWith("active_show_moreapp_after_hours", "soon"));
+                AppHost.start(configWith("active_show_moreapp_after_hours", "soon"));
                 assertEquals(moreAppHours, AppUpdater.moreAppHours);
                 assertEquals("1", AppUpdater.forceExit);
 
                 // A config that the server doesn't give changes nothing.
                 AppUpdater.updateTitle = "Title before";
-                start(temp.newFolder());
+                AppHost.start(temp.newFolder());
                 assertEquals("Title before", AppUpdater.updateTitle);
         }
 
         private static void pressBack(MainActivity activity) {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                idle();
+                AppHost.idle();
         }
 
         @Test
         public void backKeyExitsThroughTheMoreAppDialog() throws Exception {
                 // Past the more-app hours (3), not the update's (24).
                 installedHoursAgo(4);
-                MainActivity activity = start(AppHost.STUB_DATA);
+                MainActivity activity = AppHost.start(AppHost.STUB_DATA);
                 activity.songDownloader.playWithDownload("Song", "http://api.jamendo.com/media/song1.mp3", false);
-                idle();
+                AppHost.idle();
                 pressBack(activity);
                 AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
                 assertEquals(AppUpdater.updateDialogTitle, shadowOf(more).getTitle().toString());
@@ -156,14 +145,14 @@ public class UpdateTest {
                 // exitApp released the player and its notification.
                 assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 
-                activity = start(AppHost.STUB_DATA);
+                activity = AppHost.start(AppHost.STUB_DATA);
                 pressBack(activity);
                 assertEquals("No, Thanks", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
                 click(AlertDialog.BUTTON_NEGATIVE);
                 assertNull(shadowOf(activity).getNextStartedActivity());
                 assertTrue(activity.isFinishing());
 
-                activity = start(configWith("more_app", "0"));
+                activity = AppHost.start(configWith("more_app", "0"));
                 Dialog before = ShadowDialog.getLatestDialog();
                 pressBack(activity);
                 assertTrue(activity.isFinishing());
@@ -172,7 +161,7 @@ public class UpdateTest {
 
         @Test
         public void exitAdsAreDueOnceTheirHoursHavePassed() throws Exception {
-                start(AppHost.STUB_DATA);
+                AppHost.start(AppHost.STUB_DATA);
                 dataStore().edit().clear().commit();
                 assertFalse(AppUpdater.isExitAdsDue());
                 assertTrue(dataStore().contains("dateInstallApp"));
