@@ -3,6 +3,7 @@ package com.weltarex.download;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -43,6 +44,8 @@ public final class SearchFragment extends SherlockFragment implements
 	 * to at that moment.
 	 */
 	public static ProgressDialog progressDialog;
+	/** The tasks of the latest search; a new search cancels them, so their results are dropped. */
+	List<AsyncTask> searchTasks = new ArrayList<AsyncTask>();
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
@@ -154,6 +157,10 @@ public final class SearchFragment extends SherlockFragment implements
 
 		// Cleared before the tasks start, so a new search replaces the old list rather than
 		// extending it.
+		for (AsyncTask task : searchTasks) {
+			task.cancel(true);
+		}
+		searchTasks.clear();
 		this.tracks.clear();
 		this.adapter.notifyDataSetChanged();
 
@@ -162,12 +169,12 @@ public final class SearchFragment extends SherlockFragment implements
 		
 		// Listed countries (and a not yet known country code) search Jamendo only
 		if ("null,BR,Brazil,KR,South Korea,AR,Argentina,ES,Spain,NL,Netherlands,US,United States".indexOf(countryCode) >= 0){
-			new JamendoSearchTask(activity, this, keyword).execute();
+			searchTasks.add(new JamendoSearchTask(activity, this, keyword).execute());
 		} else {
 			// Each task calls onSearchResults once, so both batches are appended in whichever
 			// order the tasks finish.
-			new JamendoSearchTask(activity, this, keyword).execute();
-			new PleerSearchTask(activity, this, keyword).execute();			
+			searchTasks.add(new JamendoSearchTask(activity, this, keyword).execute());
+			searchTasks.add(new PleerSearchTask(activity, this, keyword).execute());			
 		}
 		
 		// The tasks are already started, but their onPostExecute runs on this main thread only

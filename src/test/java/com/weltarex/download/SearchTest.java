@@ -78,7 +78,15 @@ public class SearchTest {
                 assertTrue(both.containsAll(jamendo));
                 assertEquals(both.subList(0, 3), both.subList(3, 6));
 
-                // The IME search action searches too; pleer gives at most 20 of its 23 matches.
+                // A second search drops the first one's results that have not yet arrived.
+                config().edit().putString("countryCode", "US").commit();
+                ((EditText) activity.findViewById(R.id.search_edit_text)).setText("rain");
+                activity.findViewById(R.id.bt_search).performClick();
+                assertEquals(List.of("Night Drive / Cold Harbour"), search("night"));
+                // The keyword reaches the service whole.
+                assertEquals(List.of("100% Summer / Nora Lane"), search("100%"));
+
+                // The IME search action searches too; pleer gives at most 20 of its 24 matches.
                 config().edit().putString("countryCode", "US").commit();
                 int jamendoMatches = search("a").size();
                 config().edit().putString("countryCode", "DE").commit();

@@ -1,6 +1,7 @@
 package com.weltarex.download.search;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.weltarex.download.Track;
@@ -68,8 +69,8 @@ public final class JamendoSearchTask extends AsyncTask {
 	  
 	  private Void search()
 	  {
-		  // Only spaces are escaped; all other characters go into the URL unchanged.
-		  this.keyword = this.keyword.replace(" ", "%20");
+		  // Percent-encoded as UTF-8, so a space becomes "%20".
+		  this.keyword = Uri.encode(this.keyword);
 		  
 	    String parameters = "http://api.jamendo.com/get2/name+stream+artist_name+album_image/track/jsonpretty/track_album+album_artist/?searchquery=";
 	    String url = parameters + this.keyword;
@@ -120,8 +121,9 @@ public final class JamendoSearchTask extends AsyncTask {
 	      HttpParams httpParameters = new BasicHttpParams();
 	    HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 	    HttpProtocolParams.setContentCharset(httpParameters, "UTF-8");
-	    // This 10000 ms limit applies to opening the connection only.
+	    // 10000 ms limits both connecting and each socket read.
 	    HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
+	    HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 	      httpClient = new DefaultHttpClient(httpParameters);
 	      HttpGet httpGet = new HttpGet(url);
 	      HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -147,6 +149,9 @@ public final class JamendoSearchTask extends AsyncTask {
 	      in = sb.toString();
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	    } finally {
+	      // Closes the connection and its stream, also when reading failed.
+	      if (httpClient != null) httpClient.getConnectionManager().shutdown();
 	    }
 	    
 	    JSONArray response = null;

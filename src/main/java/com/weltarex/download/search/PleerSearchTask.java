@@ -60,6 +60,7 @@ public final class PleerSearchTask extends AsyncTask {
   
   private Void search()
   {
+    DefaultHttpClient httpclient = null;
     try
     {
       String url = "http://pleer.com/browser-extension/search?limit=50&page=1&q=#keyword#";
@@ -69,7 +70,7 @@ public final class PleerSearchTask extends AsyncTask {
       // 20000 ms limits both connecting and each socket read.
       HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
       HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-      DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+      httpclient = new DefaultHttpClient(httpParameters);
       HttpGet httpget = new HttpGet(url);
       
       String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.47 Safari/537.36";
@@ -140,6 +141,11 @@ public final class PleerSearchTask extends AsyncTask {
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      // Closes the connection and its stream, also when the request or reading failed.
+      if (httpclient != null) httpclient.getConnectionManager().shutdown();
     }
     return null;
   }
