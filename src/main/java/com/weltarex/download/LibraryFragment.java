@@ -135,14 +135,14 @@ public final class LibraryFragment extends SherlockFragment {
         /**
          * Favorites are one JSON array string under key "data" in the "list_favorite" preferences,
          * with each element {"song": entry}. The duplicate check is a substring search of the
-         * stored JSON text for the file name, so "a.mp3" counts as present if "aa.mp3" is stored.
+         * stored JSON text for the whole quoted entry, so "a.mp3" is not taken for "aa.mp3".
          */
         final void addToFavorites(String entry) {
                 try {
                         JSONObject obj = new JSONObject();
                         SharedPreferences sPrefs = ((MainActivity) getActivity()).getSharedPreferences("list_favorite", Context.MODE_PRIVATE);
                         String data = sPrefs.getString("data", "");
-                        if (data.indexOf(entry.split("-#-")[0].toString()) < 0) {
+                        if (data.indexOf(JSONObject.quote(entry)) < 0) {
 
                                 JSONObject arrayobj = new JSONObject();
                                 try {
@@ -185,7 +185,8 @@ public final class LibraryFragment extends SherlockFragment {
                 try {
 
                         File file = new File(filePath);
-                        file.delete();
+                        if (!file.delete())
+                                throw new java.io.IOException("Could not delete " + filePath);
                         Toast.makeText(getActivity(), R.string.file_deleted, Toast.LENGTH_SHORT).show();
                         try {
                                 removeFromFavorites(filePath);

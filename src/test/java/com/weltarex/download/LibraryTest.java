@@ -196,5 +196,15 @@ public class LibraryTest {
                 JSONArray stored = new JSONArray(favorites());
                 assertEquals(1, stored.length());
                 assertTrue(stored.getJSONObject(0).getString("song").startsWith("Two.mp3-#-"));
+
+                // A folder that holds a file is not removed, and says so.
+                new File(folder, "Album").mkdir();
+                addSongs("Album/Three.mp3");
+                showLibrary();
+                choose("Album", 1);
+                choose("Album", 4);
+                assertEquals(activity.getString(R.string.could_not_delete), ShadowToast.getTextOfLatestToast());
+                assertEquals(List.of("Album", "Two.mp3"), titles());
+                assertEquals(2, new JSONArray(favorites()).length());
         }
 }
