@@ -4,19 +4,19 @@ package dagger.internal;
  * A binding whose value is the binding for the deferred key, not an instance of it.
  */
 final class b<T> extends Binding<T> {
-  private Binding<?> c;
-  private final ClassLoader b;
-  private final String a;
+  private Binding<?> binding;
+  private final ClassLoader classLoader;
+  private final String deferredKey;
 
   public b(String key, Object module, ClassLoader classLoader, String deferredKey) {
     super(key, null, false, module);
-    this.b = classLoader;
-    this.a = deferredKey;
+    this.classLoader = classLoader;
+    this.deferredKey = deferredKey;
   }
 
   @Override public final void attach(Linker linker) {
     // get returns null until this has run.
-    c = linker.requestBinding(a, requiredBy, b);
+    binding = linker.requestBinding(deferredKey, requiredBy, classLoader);
   }
 
   @Override public final void injectMembers(T t) {
@@ -26,6 +26,6 @@ final class b<T> extends Binding<T> {
   // Hands out the linked binding itself rather than an instance.
   @SuppressWarnings("unchecked")
   @Override public final T get() {
-    return (T) c;
+    return (T) binding;
   }
 }
