@@ -79,10 +79,10 @@ public class UpdateTest {
                 assertEquals(config.getInt("request_update_active_after_hours"), AppUpdater.updateActiveHours);
                 assertEquals(config.getInt("active_vungle_exit_ads_after_hours"), AppUpdater.exitAdsHours);
                 assertEquals(config.getInt("active_show_moreapp_after_hours"), AppUpdater.moreAppHours);
-                assertEquals(config.getString("more_app"), AppUpdater.updateAvailable);
-                assertEquals(config.getString("more_title"), AppUpdater.updateDialogTitle);
-                assertEquals(config.getString("more_text"), AppUpdater.updateDialogMessage);
-                assertEquals(config.getString("more_url"), AppUpdater.downloadUrl);
+                assertEquals(config.getString("more_app"), AppUpdater.moreApp);
+                assertEquals(config.getString("more_title"), AppUpdater.moreTitle);
+                assertEquals(config.getString("more_text"), AppUpdater.moreText);
+                assertEquals(config.getString("more_url"), AppUpdater.moreUrl);
                 // The first check after install stores the date; only the wait dialog was shown, and it is gone.
                 assertTrue(dataStore().contains("dateInstallApp"));
                 Dialog latest = ShadowDialog.getLatestDialog();
@@ -136,11 +136,11 @@ public class UpdateTest {
                 AppHost.idle();
                 pressBack(activity);
                 AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
-                assertEquals(AppUpdater.updateDialogTitle, shadowOf(more).getTitle().toString());
+                assertEquals(AppUpdater.moreTitle, shadowOf(more).getTitle().toString());
                 assertEquals("Download Now", more.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
                 assertFalse(activity.isFinishing());
                 click(AlertDialog.BUTTON_POSITIVE);
-                assertEquals(AppUpdater.downloadUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+                assertEquals(AppUpdater.moreUrl, shadowOf(activity).getNextStartedActivity().getDataString());
                 assertTrue(activity.isFinishing());
                 // exitApp released the player and its notification.
                 assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));

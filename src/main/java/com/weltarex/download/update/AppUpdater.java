@@ -29,10 +29,10 @@ public final class AppUpdater {
     public static String forceExit = "1";
     static MainActivity activity;
     public static int updateActiveHours = 0;
-    public static String updateAvailable = "false";
-    public static String updateDialogTitle = "";
-    public static String updateDialogMessage = "";
-    public static String downloadUrl = "";
+    public static String moreApp = "false";
+    public static String moreTitle = "";
+    public static String moreText = "";
+    public static String moreUrl = "";
     public static int exitAdsHours = 0;
     public static int moreAppHours = 3;
     public static String baseUrl = "https://";
@@ -77,21 +77,20 @@ public final class AppUpdater {
     public static void showUpdateDialog() {
         // Compared against the string "1", so the default "false" never shows the dialog. Every
         // branch ends in exitApp, either now or after a button press.
-        if (updateAvailable.equals("1")) {
+        if (moreApp.equals("1")) {
             if (isMoreAppDue()) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 activity.exitApp();
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 try {
                                     // If the link cannot be opened, the failure is ignored and the
                                     // app still exits.
-                                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppUpdater.downloadUrl)));
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdater.moreUrl)));
                                 } catch (Exception e) {
                                 }
                                 activity.exitApp();
@@ -102,9 +101,9 @@ public final class AppUpdater {
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(updateDialogTitle);
+                builder.setTitle(moreTitle);
                 // Not cancelable, so only the two buttons close it.
-                builder.setMessage(updateDialogMessage).setPositiveButton("Download Now", dialogClickListener).setNegativeButton("No, Thanks", dialogClickListener).setCancelable(false).show();
+                builder.setMessage(moreText).setPositiveButton("Download Now", dialogClickListener).setNegativeButton("No, Thanks", dialogClickListener).setCancelable(false).show();
                 return;
             }
             activity.exitApp();
@@ -113,12 +112,11 @@ public final class AppUpdater {
         }
     }
 
-    private static String decodeBase64(String gapDateUpdate) {
+    private static String decodeBase64(String encoded) {
         String decoded = "";
         try {
-            // Flag 0 is Base64.DEFAULT, which accepts the trailing newline. Any failure yields an
-            // empty string.
-            decoded = new String(Base64.decode(gapDateUpdate, 0), "UTF-8");
+            // Base64.DEFAULT accepts the trailing newline. Any failure yields an empty string.
+            decoded = new String(Base64.decode(encoded, Base64.DEFAULT), "UTF-8");
         } catch (Exception e) {
         }
         return decoded;

@@ -28,17 +28,16 @@ final class ConfigFetchTask extends AsyncTask<String, Void, String> {
         try {
             JSONObject jsonObj;
             try {
-                new JsonParser();
                 // If the fetch throws, the method returns at once and no field changes; the
                 // finally block still runs.
                 jsonObj = JsonParser.fetchJson(this.url);
                 try {
                     // These four are read in order, so a missing key stops the rest: earlier
                     // fields keep the new values and later ones their defaults.
-                    AppUpdater.updateAvailable = jsonObj.getString(RemoteConfigKeys.moreAppKey + "");
-                    AppUpdater.updateDialogTitle = jsonObj.getString(RemoteConfigKeys.moreTitleKey + "");
-                    AppUpdater.updateDialogMessage = jsonObj.getString(RemoteConfigKeys.moreTextKey + "");
-                    AppUpdater.downloadUrl = jsonObj.getString(RemoteConfigKeys.moreUrlKey + "");
+                    AppUpdater.moreApp = jsonObj.getString(RemoteConfigKeys.moreAppKey);
+                    AppUpdater.moreTitle = jsonObj.getString(RemoteConfigKeys.moreTitleKey);
+                    AppUpdater.moreText = jsonObj.getString(RemoteConfigKeys.moreTextKey);
+                    AppUpdater.moreUrl = jsonObj.getString(RemoteConfigKeys.moreUrlKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -49,31 +48,31 @@ final class ConfigFetchTask extends AsyncTask<String, Void, String> {
             // Each hour value has its own try, so a missing or non-integer entry leaves that field
             // at its current value.
             try {
-                AppUpdater.exitAdsHours = Integer.parseInt(jsonObj.getString(RemoteConfigKeys.exitAdsHoursKey + ""));
-            } catch (Exception e2) {
+                AppUpdater.exitAdsHours = Integer.parseInt(jsonObj.getString(RemoteConfigKeys.exitAdsHoursKey));
+            } catch (Exception e) {
             }
             try {
-                AppUpdater.moreAppHours = Integer.parseInt(jsonObj.getString(RemoteConfigKeys.moreAppHoursKey + ""));
-            } catch (Exception e3) {
+                AppUpdater.moreAppHours = Integer.parseInt(jsonObj.getString(RemoteConfigKeys.moreAppHoursKey));
+            } catch (Exception e) {
             }
             try {
-                AppUpdater.updateEnabled = jsonObj.getString(RemoteConfigKeys.updateEnableKey + "");
-                AppUpdater.updateText = jsonObj.getString(RemoteConfigKeys.updateTextKey + "");
-                AppUpdater.updateUrl = jsonObj.getString(RemoteConfigKeys.updateUrlKey + "");
-                AppUpdater.updateTitle = jsonObj.getString(RemoteConfigKeys.updateTitleKey + "");
-                AppUpdater.closeButtonText = jsonObj.getString(RemoteConfigKeys.updateCloseTextKey + "");
-                AppUpdater.downloadButtonText = jsonObj.getString(RemoteConfigKeys.updateButtonTextKey + "");
-                AppUpdater.forceExit = jsonObj.getString(RemoteConfigKeys.updateForceExitKey + "");
+                AppUpdater.updateEnabled = jsonObj.getString(RemoteConfigKeys.updateEnableKey);
+                AppUpdater.updateText = jsonObj.getString(RemoteConfigKeys.updateTextKey);
+                AppUpdater.updateUrl = jsonObj.getString(RemoteConfigKeys.updateUrlKey);
+                AppUpdater.updateTitle = jsonObj.getString(RemoteConfigKeys.updateTitleKey);
+                AppUpdater.closeButtonText = jsonObj.getString(RemoteConfigKeys.updateCloseTextKey);
+                AppUpdater.downloadButtonText = jsonObj.getString(RemoteConfigKeys.updateButtonTextKey);
+                AppUpdater.forceExit = jsonObj.getString(RemoteConfigKeys.updateForceExitKey);
                 // Read last in this group, so a missing key above it also leaves updateActiveHours
                 // unchanged.
-                String check = jsonObj.getString(RemoteConfigKeys.updateActiveHoursKey + "");
+                String check = jsonObj.getString(RemoteConfigKeys.updateActiveHoursKey);
                 try {
                     AppUpdater.updateActiveHours = Integer.parseInt(check);
-                } catch (Exception e32) {
-                    e32.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e322) {
-                e322.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return null;
         } finally {
