@@ -20,7 +20,7 @@ import com.weltarex.download.update.AppUpdater;
  * leaves through AppUpdater's exit dialog.
  */
 public final class MainActivity extends SherlockFragmentActivity {
-        PlayerController songDownloader;
+        PlayerController playerController;
         SongActions mediaActions;
 
         /**
@@ -40,7 +40,7 @@ public final class MainActivity extends SherlockFragmentActivity {
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_main);
-                songDownloader = new PlayerController(this);
+                playerController = new PlayerController(this);
                 mediaActions = new SongActions(this);
 
                 ActionBar actionBar = getSupportActionBar();
@@ -76,7 +76,7 @@ public final class MainActivity extends SherlockFragmentActivity {
         }
 
         public void exitApp() {
-                songDownloader.releasePlayer();
+                playerController.releasePlayer();
                 finish();
         }
 

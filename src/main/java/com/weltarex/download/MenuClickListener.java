@@ -23,7 +23,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
         public final void onClick(DialogInterface dialog, int which) {
                 MainActivity mainActivity = (MainActivity) (listener.fragment.getActivity());
                 if (which == 0) {
-                        mainActivity.songDownloader.playFromFile(name, path);
+                        mainActivity.playerController.playFromFile(name, path);
                 } else if (which == 1) {
                         listener.fragment.addToFavorites(entry);
                 } else if (which == 2) {

@@ -75,7 +75,7 @@ final class SongDownloadTask extends AsyncTask {
                 }
                 Toast.makeText(activity, R.string.song_downloaded, Toast.LENGTH_LONG).show();
                 if (autoPlay) {
-                        activity.songDownloader.playFromFile(title, filePath);
+                        activity.playerController.playFromFile(title, filePath);
                 }
         }
 }

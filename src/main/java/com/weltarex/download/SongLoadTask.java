@@ -51,7 +51,7 @@ final class SongLoadTask extends AsyncTask {
                 // A URL of 5 characters or fewer, such as "" or "http", is treated as missing and
                 // shows the error toast.
                 if (streamURL.length() > 5)
-                        activity.songDownloader.playWithDownload(title, streamURL, autoPlay);
+                        activity.playerController.playWithDownload(title, streamURL, autoPlay);
                 else Toast.makeText(activity, R.string.error_loading_music, Toast.LENGTH_LONG).show();
         }
 

@@ -59,7 +59,7 @@ public class PlayerTest {
         }
 
         private MediaPlayer player() {
-                return ReflectionHelpers.getField(activity.songDownloader, "mediaPlayer");
+                return ReflectionHelpers.getField(activity.playerController, "mediaPlayer");
         }
 
         @Test
@@ -96,9 +96,9 @@ public class PlayerTest {
 
                 // A drag to 50% of 200 s seeks to 100 s.
                 SeekBar seekBar = (SeekBar) activity.findViewById(R.id.songProgressBar);
-                activity.songDownloader.onStartTrackingTouch(seekBar);
+                activity.playerController.onStartTrackingTouch(seekBar);
                 seekBar.setProgress(50);
-                activity.songDownloader.onStopTrackingTouch(seekBar);
+                activity.playerController.onStopTrackingTouch(seekBar);
                 AppHost.idle();
                 assertEquals(100000, player().getCurrentPosition());
 
@@ -125,7 +125,7 @@ public class PlayerTest {
                         Files.readAllBytes(saved.toPath()));
                 assertEquals(View.GONE, activity.findViewById(R.id.imageButton_play_dialog_download).getVisibility());
 
-                activity.songDownloader.playWithDownload("Gone", "http://api.jamendo.com/media/gone.mp3", false);
+                activity.playerController.playWithDownload("Gone", "http://api.jamendo.com/media/gone.mp3", false);
                 activity.findViewById(R.id.imageButton_play_dialog_download).performClick();
                 AppHost.idle();
                 assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());

@@ -132,7 +132,7 @@ public class UpdateTest {
                 // Past the more-app hours (3), not the update's (24).
                 installedHoursAgo(4);
                 MainActivity activity = AppHost.start(AppHost.STUB_DATA);
-                activity.songDownloader.playWithDownload("Song", "http://api.jamendo.com/media/song1.mp3", false);
+                activity.playerController.playWithDownload("Song", "http://api.jamendo.com/media/song1.mp3", false);
                 AppHost.idle();
                 pressBack(activity);
                 AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
