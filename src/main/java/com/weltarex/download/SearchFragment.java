@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -76,12 +77,13 @@ public final class SearchFragment extends SherlockFragment implements
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						@Override
 						public boolean onEditorAction(TextView textView,
-								int pos, KeyEvent event) {
+								int actionId, KeyEvent event) {
 							// Search on IME search/done or on an Enter key press
-							if (pos == 3 || pos == 6
+							if (actionId == EditorInfo.IME_ACTION_SEARCH
+									|| actionId == EditorInfo.IME_ACTION_DONE
 									|| event != null
-									&& event.getAction() == 0
-									&& event.getKeyCode() == 66) {
+									&& event.getAction() == KeyEvent.ACTION_DOWN
+									&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 								performSearch();
 								return true;
 							}
@@ -110,7 +112,6 @@ public final class SearchFragment extends SherlockFragment implements
 						@Override
 						public void onItemClick(AdapterView<?> parent, View v,
 								int pos, long id) {
-							resultsList.getItemAtPosition(pos);
 							// The position indexes tracks directly, which holds because the
 							// adapter wraps this same list.
 							Track track = tracks.get(pos);
@@ -141,7 +142,7 @@ public final class SearchFragment extends SherlockFragment implements
 		}
 
 		ConnectivityManager conMan = (ConnectivityManager) getActivity()
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean connected = conMan.getActiveNetworkInfo() != null
 				&& conMan.getActiveNetworkInfo().isConnectedOrConnecting();
 

@@ -1,6 +1,7 @@
 package com.weltarex.download.search;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -17,7 +18,7 @@ public final class CountryHelper {
 	public static String getCountryCode(Activity activity) {
 		
 		SharedPreferences p = activity.getSharedPreferences(
-				"config_data", 0);
+				"config_data", Context.MODE_PRIVATE);
 		
 		String countryCode = p.getString("countryCode", "") ;
 		
@@ -49,9 +50,7 @@ public final class CountryHelper {
 
 		private Void fetchCountryCode() {
 			SharedPreferences p = this.activity.getSharedPreferences(
-					"config_data", 0);
-
-			new JsonParser();
+					"config_data", Context.MODE_PRIVATE);
 
 			String countryCode = null;
 			try {

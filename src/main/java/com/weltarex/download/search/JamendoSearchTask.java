@@ -55,7 +55,7 @@ public final class JamendoSearchTask extends AsyncTask {
 	    if (!this.cancelled)
 	    {
 	    	this.listener.onSearchResults(this.results);
-	      super.onPostExecute((Void)result);
+	      super.onPostExecute(result);
 	    }
 	  }
 	  
@@ -72,8 +72,8 @@ public final class JamendoSearchTask extends AsyncTask {
 		  // Percent-encoded as UTF-8, so a space becomes "%20".
 		  this.keyword = Uri.encode(this.keyword);
 		  
-	    String parameters = "http://api.jamendo.com/get2/name+stream+artist_name+album_image/track/jsonpretty/track_album+album_artist/?searchquery=";
-	    String url = parameters + this.keyword;
+	    String searchUrl = "http://api.jamendo.com/get2/name+stream+artist_name+album_image/track/jsonpretty/track_album+album_artist/?searchquery=";
+	    String url = searchUrl + this.keyword;
 	    
 	    JSONArray array = null;
 	    try {

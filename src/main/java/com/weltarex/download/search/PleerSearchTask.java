@@ -46,7 +46,7 @@ public final class PleerSearchTask extends AsyncTask {
     if (!this.cancelled)
     {
     	this.listener.onSearchResults(this.results);
-      super.onPostExecute((Void)result);
+      super.onPostExecute(result);
     }
   }
   

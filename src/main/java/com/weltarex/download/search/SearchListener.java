@@ -4,7 +4,7 @@ import com.weltarex.download.Track;
 
 import java.util.List;
 
-public abstract interface SearchListener {
+public interface SearchListener {
 
     /**
      * Called on the main thread once per finished task; the tasks never pass null.
