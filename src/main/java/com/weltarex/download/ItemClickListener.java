@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 final class ItemClickListener implements AdapterView.OnItemClickListener {
         final LibraryFragment fragment;
 
-        ItemClickListener(LibraryFragment actFragment) {
-                fragment = actFragment;
+        ItemClickListener(LibraryFragment fragment) {
+                this.fragment = fragment;
         }
 
         @Override

@@ -46,7 +46,7 @@ public final class LibraryFragment extends SherlockFragment {
                 // The download_folder resource is appended with no separator added, so it has to
                 // carry its own leading slash.
                 String path = root.getAbsolutePath() + getString(R.string.download_folder);
-                File f = new File(new java.io.File(path).getPath().toString());
+                File f = new File(path);
 
                 if (!f.exists())
                         Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
@@ -56,10 +56,10 @@ public final class LibraryFragment extends SherlockFragment {
                                 adapter = new SongListAdapter(getActivity(), list);
                                 listView.setAdapter(adapter);
                                 for (File file : files) {
-                                        String fullFileName = file.getPath().toString();// fullPath
+                                        String fullFileName = file.getPath();// fullPath
                                         // "-#-" separates the display name from the full path.
                                         // Index 0 is the file name and index 1 is the path.
-                                        list.add(file.getName().toString() + "-#-" + fullFileName);
+                                        list.add(file.getName() + "-#-" + fullFileName);
                                 }
 
                                 if (list.isEmpty()) Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
@@ -113,19 +113,18 @@ public final class LibraryFragment extends SherlockFragment {
                 File root = Environment.getExternalStorageDirectory();
                 String path = root.getAbsolutePath() + getString(R.string.download_folder);
 
-                File f = new File(new java.io.File(path).getPath().toString());
+                File f = new File(path);
                 File[] files = f.listFiles();
-                if (files.length > 0) {
-                } else Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
+                if (files.length == 0) Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
                 adapter = new SongListAdapter(getActivity(), list);
                 listView.setAdapter(adapter);
                 for (File file : files) {
-                        String fullFileName = file.getPath().toString();
-                        String name = file.getName().toString();
+                        String fullFileName = file.getPath();
+                        String name = file.getName();
                         if (query.trim().equals(""))
                                 list.add(name + "-#-" + fullFileName);
                         else {
-                                if (name.toLowerCase().indexOf(query.toString().toLowerCase()) >= 0)
+                                if (name.toLowerCase().indexOf(query.toLowerCase()) >= 0)
                                         list.add(name + "-#-" + fullFileName);
                         }
 
@@ -139,8 +138,7 @@ public final class LibraryFragment extends SherlockFragment {
          */
         final void addToFavorites(String entry) {
                 try {
-                        JSONObject obj = new JSONObject();
-                        SharedPreferences sPrefs = ((MainActivity) getActivity()).getSharedPreferences("list_favorite", Context.MODE_PRIVATE);
+                        SharedPreferences sPrefs = getActivity().getSharedPreferences("list_favorite", Context.MODE_PRIVATE);
                         String data = sPrefs.getString("data", "");
                         if (data.indexOf(JSONObject.quote(entry)) < 0) {
 
@@ -167,7 +165,6 @@ public final class LibraryFragment extends SherlockFragment {
                                 }
                                 jArray.put(arrayobj);
 
-                                String bbb = jArray.toString();
                                 // commit() writes synchronously, so the new list is on disk before
                                 // this returns.
                                 sPrefs.edit().putString("data", jArray.toString()).commit();
@@ -209,11 +206,11 @@ public final class LibraryFragment extends SherlockFragment {
          */
         private void removeFromFavorites(String filePath) {
                 try {
-                        SharedPreferences sPrefs = ((MainActivity) getActivity()).getSharedPreferences("list_favorite", Context.MODE_PRIVATE);
+                        SharedPreferences sPrefs = getActivity().getSharedPreferences("list_favorite", Context.MODE_PRIVATE);
                         String data = sPrefs.getString("data", "");
                         JSONObject obj;
                         JSONArray jArray;
-                        JSONArray LArr = new JSONArray();
+                        JSONArray kept = new JSONArray();
                         try {
                                 jArray = new JSONArray(data);
                         } catch (JSONException e) {
@@ -226,11 +223,11 @@ public final class LibraryFragment extends SherlockFragment {
                                 // stored as "\/sdcard\/x.mp3". Stripping the backslashes makes the
                                 // plain path match again.
                                 if (obj.toString().replace("\\", "").indexOf(filePath) < 0) {
-                                        LArr.put(obj);
+                                        kept.put(obj);
                                 }
                         }
 
-                        sPrefs.edit().putString("data", LArr.toString()).commit();
+                        sPrefs.edit().putString("data", kept.toString()).commit();
 
                 } catch (Exception e) {
                         e.printStackTrace();
@@ -245,19 +242,18 @@ public final class LibraryFragment extends SherlockFragment {
                 List<String> list = new ArrayList<String>();
                 File root = Environment.getExternalStorageDirectory();
                 String path = root.getAbsolutePath() + getString(R.string.download_folder);
-                File f = new File(new java.io.File(path).getPath().toString());
+                File f = new File(path);
                 if (!f.exists())
                         Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
                 File[] files = f.listFiles();
-                if (files.length > 0) {
-                } else Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
+                if (files.length == 0) Toast.makeText(getActivity(), R.string.no_songs_downloaded, Toast.LENGTH_LONG).show();
                 adapter = new SongListAdapter(getActivity(), list);
                 listView.setAdapter(adapter);
 
                 for (File file : files) {
-                        String fullFileName = file.getPath().toString();
+                        String fullFileName = file.getPath();
 
-                        list.add(file.getName().toString() + "-#-" + fullFileName);
+                        list.add(file.getName() + "-#-" + fullFileName);
                 }
 
                 if (list.isEmpty()) {

@@ -12,11 +12,11 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
         final String path;
         final String entry;
 
-        MenuClickListener(ItemClickListener clicklistener, String nam, String pat, String entr) {
-                listener = clicklistener;
-                name = nam;
-                path = pat;
-                entry = entr;
+        MenuClickListener(ItemClickListener listener, String name, String path, String entry) {
+                this.listener = listener;
+                this.name = name;
+                this.path = path;
+                this.entry = entry;
         }
 
         @Override
