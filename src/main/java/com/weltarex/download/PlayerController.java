@@ -246,7 +246,7 @@ public final class PlayerController implements MediaPlayer.OnCompletionListener,
 
                         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                 @Override
-                                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                                public boolean onError(MediaPlayer mp, int what, int extra) {
                                         Toast.makeText(activity, R.string.error_playing_music, Toast.LENGTH_LONG).show();
                                         try {
                                                 Animation slideDown = AnimationUtils.loadAnimation(activity, R.anim.slide_down);
@@ -355,7 +355,7 @@ public final class PlayerController implements MediaPlayer.OnCompletionListener,
          * plays from the beginning.
          */
         @Override
-        public final void onCompletion(MediaPlayer arg0) {
+        public final void onCompletion(MediaPlayer mp) {
                 mediaPlayer.seekTo(0);
                 progressBar.setProgress(0);
                 pauseButton.setBackgroundResource(R.drawable.pb_play);
@@ -383,8 +383,8 @@ public final class PlayerController implements MediaPlayer.OnCompletionListener,
                         // Percent to milliseconds at whole-second resolution. For example, 50% of
                         // 241000 ms gives 0.5*241 = 120.5, truncated to 120, so the seek is to
                         // 120000 ms.
-                        int currentPosition = (int) ((double) (seekBar
-                                .getProgress() / 100.0) * (totalDuration / 1000)) * 1000;
+                        int currentPosition = (int) (seekBar
+                                .getProgress() / 100.0 * (totalDuration / 1000)) * 1000;
                         mediaPlayer.seekTo(currentPosition);
                         // update timer progress again
                         scheduleProgressUpdate();

@@ -53,7 +53,6 @@ public final class SongListAdapter2 extends BaseAdapter {
                 TextView subTitle = (TextView) convertView
                         .findViewById(R.id.tv_song_item_subtitle);
                 TextView album = (TextView) convertView.findViewById(R.id.tv_song_album);
-                convertView.findViewById(R.id.iv_album_image);
 
                 title.setText(songs.get(position).getTitle());
                 subTitle.setText(songs.get(position).getArtist());// subtitle

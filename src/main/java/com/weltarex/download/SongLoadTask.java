@@ -10,7 +10,7 @@ import android.widget.Toast;
 final class SongLoadTask extends AsyncTask {
         public MainActivity activity;
         boolean autoPlay = false;
-        private String subtitle = "", dts = "", title = "", streamURL = "";
+        private String subtitle = "", link = "", title = "", streamURL = "";
 
         public SongLoadTask() {
                 super();
@@ -26,18 +26,18 @@ final class SongLoadTask extends AsyncTask {
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
                 // A raw AsyncTask gets its parameters as Object[], not Track[].
-                return loadSongInfo((Track) arg0[0]);
+                return loadSongInfo((Track) params[0]);
 
         }
 
-        private Boolean loadSongInfo(Track trk) {
+        private Boolean loadSongInfo(Track track) {
                 try {
-                        title = trk.getTitle();
-                        streamURL = trk.getStream();
-                        autoPlay = trk.ready;
-                        dts = trk.getLink();
+                        title = track.getTitle();
+                        streamURL = track.getStream();
+                        autoPlay = track.ready;
+                        link = track.getLink();
                 } catch (Exception e1) {
                         e1.printStackTrace();
                 }
@@ -46,7 +46,7 @@ final class SongLoadTask extends AsyncTask {
 
         @Override
         protected final void onPostExecute(Object result) {
-                super.onPostExecute((Boolean) result);
+                super.onPostExecute(result);
 
                 // A URL of 5 characters or fewer, such as "" or "http", is treated as missing and
                 // shows the error toast.
