@@ -35,8 +35,8 @@ public final class SongActions {
         final void setAsRingtone(final String title, final String path) {
 
                 if (!path.equals("")) {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                         ContentValues values = new ContentValues();
                                         // The file is registered with the ringtone, notification,
@@ -67,13 +67,13 @@ public final class SongActions {
                                         }
                                 }
                         });
-                        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                 }
                         });
 
-                        AlertDialog alert = alertDialog.create();
+                        AlertDialog alert = builder.create();
                         // This must stay before show(), because window features cannot be
                         // requested once content is set.
                         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
